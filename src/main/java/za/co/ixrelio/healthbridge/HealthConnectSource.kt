@@ -195,7 +195,7 @@ class HealthConnectSource(private val context: Context) {
         var token = settings.changeToken
         if (token != null && System.currentTimeMillis() < deadline) {
             do {
-                val changes = hc.getChanges(token)
+                val changes = hc.getChanges(token!!)
                 // With an expired token, the history is reset and no further pages are read in
                 // this run.
                 if (changes.changesTokenExpired) {
