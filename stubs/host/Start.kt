@@ -25,8 +25,7 @@ class Start {
     @Test
     fun run() {
         val app = Device.start()
-        Device.fill(app)
-        ShadowServiceManager.setServiceAvailability("healthconnect", System.getProperty("healthconnect") != "off")
+        if (System.getProperty("healthconnect") == "off") ShadowServiceManager.setServiceAvailability("healthconnect", false) else Device.fill(app)
         val server = ServerStandIn(System.getProperty("key"), Integer.getInteger("port"))
         println("Server stand-in: https://localhost:${server.port} with upload key ${System.getProperty("key")}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
