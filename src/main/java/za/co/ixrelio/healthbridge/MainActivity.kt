@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
         val historyDays = days.text.toString().toInt()
         require(historyDays in 1..3650) { "History must be between 1 and 3650 days" }
         if (settings.url != raw.trimEnd('/')) settings.resetHistory()
-        settings.url = url.text.toString(); settings.days = historyDays
+        settings.url = raw.trimEnd('/'); settings.days = historyDays
         // A blank field keeps the saved key. The field is cleared after storing so the key does
         // not stay on screen.
         if (token.text.isNotBlank()) { settings.token = token.text.toString().trim(); token.setText("") }
